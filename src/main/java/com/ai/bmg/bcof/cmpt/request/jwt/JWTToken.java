@@ -126,9 +126,9 @@ public class JWTToken {
 	
 	public static Result verifyToken(HttpServletRequest request, String tenantCode) {
 		// The header takes priority over a request parameter of the same name.
-		String tokenValue = request.getHeader("bcof-token");
+		String tokenValue = request.getHeader(TOKEN_NAME);
     	if(StringUtils.isEmpty(tokenValue)) {
-    		tokenValue = request.getParameter("bcof-token");
+    		tokenValue = request.getParameter(TOKEN_NAME);
     	}
     	if(StringUtils.isEmpty(tokenValue)) {
     		return Result.error("Token认证失败：token缺失!");
