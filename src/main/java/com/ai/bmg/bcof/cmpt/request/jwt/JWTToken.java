@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class JWTToken {
 	private static final Logger logger = LoggerFactory.getLogger(JWTToken.class);
 
-	private static final transient String TOKEN_NAME="bcof-token";
+	private static final String TOKEN_NAME="bcof-token";
 	
 	private static AppSignRepository appSignRepository = new AppSignRepository(null);
 	
