@@ -83,8 +83,7 @@ public class JWTToken {
     		if(StringUtils.isEmpty(secretKey)) {
     			return Result.error("Token申请失败：" + "租户未设置签名密钥");
     		}
-    		String tmpAppKey = appSignInfo.get("appKey");
-    		if(!appKey.equals(tmpAppKey)) {
+    		if(!appKey.equals(appSignInfo.get("appKey"))) {
     			return Result.error("Token申请失败：" + "AppKey错误!");
     		}
     		//验签
